@@ -1,0 +1,9 @@
+package com.evrato.mobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.evrato.mobile";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.7.0";
+  public static final int VERSION_CODE = 2826;
+}
