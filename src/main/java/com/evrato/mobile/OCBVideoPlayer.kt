@@ -51,7 +51,7 @@ class OCBVideoPlayer : Plugin(), CoroutineScope by MainScope() {
             handleVideoDownloadSuspended(downloadItem)
         }
     }
-    private val handleVideoPlaybackFinishedObs = Observer<String> { videoUUID ->
+    private val handleVideoPlaybackFinishedObs = Observer<String?> { videoUUID ->
         launch {
             handleVideoPlaybackFinished(videoUUID)
         }
@@ -186,7 +186,7 @@ class OCBVideoPlayer : Plugin(), CoroutineScope by MainScope() {
         notifyListeners("downloadRemoved", getEventObj(downloadItem.videoUUID, downloadItem.state))
     }
 
-    fun handleVideoPlaybackFinished(videoUUID: String) {
+    fun handleVideoPlaybackFinished(videoUUID: String?) {
         val res = JSObject()
         // This event uses the key "uuid", unlike the download events.
         res.put("uuid", videoUUID)

@@ -76,7 +76,7 @@ class OCBFileDownloadManager: Plugin() {
         val urlValue = options.getString("url")
         val pathValue = options.getString("path")
         val idValue = options.getString("id")
-        val typeValue = options.getString("type") as OCBLectureFileType
+        val typeValue = OCBLectureFileType.values().first { it.type == options.getString("type") }
 
         // Only id, url and path are checked for presence; a missing one rejects the call before
         // anything is queued.

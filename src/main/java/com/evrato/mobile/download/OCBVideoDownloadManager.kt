@@ -61,7 +61,7 @@ object OCBVideoDownloadManager {
             onVideoDownloadState.value = downloadItem
         } else {
             val item = createDownloadItem(videoData)
-            item.getState()
+            item.requestState()
         }
     }
 

@@ -56,39 +56,39 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
    */
   private val handleFileDownloadProgressObs = Observer<OCBLectureFile> { file ->
     launch {
-      fileProgressUpdate(this@OCBDownload, file)
+      handleFileDownloadProgressObsBody(file)
     }
   }
 
   private val handleFileDownloadFinishObs = Observer<OCBLectureFile> { file ->
     launch {
-      fileFinishUpdate(this@OCBDownload, file)
+      handleFileDownloadFinishedObsBody(file)
     }
   }
 
   private val handleFileDownloadFailedObs = Observer<OCBLectureFile> { file ->
     launch {
-      fileFailedUpdate(this@OCBDownload, file)
+      handleFileDownloadFailedObsBody(file)
     }
   }
 
   private val handleVideoDownloadProgressObs = Observer<JSObject> { videoData ->
     launch {
-      videoProgressUpdate(this@OCBDownload, videoData)
+      VideoDownloadProgressObserver(this@OCBDownload, videoData)()
     }
   }
 
   private val handleVideoDownloadFinishedObs = Observer<OCBVideoDownloadItem> {
-    launch { videoFinishedUpdate(this@OCBDownload) }
+    launch { VideoDownloadFinishedObserver(this@OCBDownload)() }
   }
 
   private val handleVideoDownloadCancelledObs = Observer<OCBVideoDownloadItem> {
-    launch { videoCancelledUpdate(this@OCBDownload) }
+    launch { handleVideoDownloadCancelledObsBody() }
   }
 
   private val handleVideoDownloadSuspendedObs = Observer<OCBVideoDownloadItem> {
     launch {
-      videoSuspendedUpdate(this@OCBDownload)
+      VideoDownloadSuspendedObserver(this@OCBDownload)()
     }
   }
 
@@ -108,7 +108,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
     OCBVideoDownloadManager.onVideoDownloadSuspended.observeForever(handleVideoDownloadSuspendedObs)
     // The persisted queue is copied into memory once. After that, enqueue and the queue handlers
     // keep the two in step.
-    downloads = OCBDownloadService.downloads.toMutableList()
+    downloads = OCBDownloadService.getDownloads().toMutableList()
   }
 
   /**
@@ -299,7 +299,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       if (videoData !== null) {
         // The video transfer runs in a coroutine. Its finish, suspend and cancel come back through
         // the video observers, which act on whatever activeDownload is at that time.
-        launch { dequeueVideoUpdate(videoData) }
+        launch { dequeueDownload(videoData) }
         nextLectureToDownload.video?.state = OCBDownloadState.DOWNLOADING.state
       }
 
@@ -398,7 +398,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       // then.
       if (videoToCancel) {
         val lectureToCancel = activeDownload!!
-        launch { cancelVideoUpdate(lectureToCancel) }
+        launch { cancelDownloadLecture(lectureToCancel) }
         return
       }
       completeCancellation(activeDownload!!.id)
@@ -557,7 +557,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
         completeSuspension(lecture)
         return
       }
-      launch { suspendVideoUpdate(video!!) }
+      launch { SuspendDownloadAction(video!!)() }
     } catch (e: Exception) {
       Logger.error(createMessage("suspendDownload error: ${e.message}"))
     }
@@ -696,7 +696,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       }
 
       if (videoToResume) {
-        launch { resumeVideoUpdate(lecture) }
+        launch { ResumeDownloadAction(lecture)() }
         lecture.video!!.state = OCBDownloadState.DOWNLOADING.state
       }
 
@@ -832,19 +832,19 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
   }
 
   internal suspend fun handleFileDownloadProgress(file: OCBLectureFile): Unit = withContext(Dispatchers.IO) {
-    handleFileProgressIO(file, this@OCBDownload)
+    handleFileDownloadProgressBody(file)
   }
 
   internal suspend fun handleFileDownloadFinished(file: OCBLectureFile): Unit = withContext(Dispatchers.IO) {
-    handleFileFinishedIO(file, this@OCBDownload)
+    handleFileDownloadFinishedBody(file)
   }
 
   internal suspend fun handleFileDownloadFailed(file: OCBLectureFile): Unit = withContext(Dispatchers.IO) {
-    handleFileFailedIO(file, this@OCBDownload)
+    handleFileDownloadFailedBody(file)
   }
 
   internal suspend fun handleVideoDownloadProgress(videoData: JSObject): Unit = withContext(Dispatchers.IO) {
-    handleVideoProgressIO(videoData, this@OCBDownload)
+    VideoDownloadProgressUpdate(videoData, this@OCBDownload)()
   }
 
   /**
