@@ -158,7 +158,7 @@ class OCBVideoPlayer : Plugin(), CoroutineScope by MainScope() {
 
     fun handleVideoDownloadProgress(progressData: JSObject) {
         val videoUUID = progressData.getString("videoUUID")
-        val progress = progressData.getString("progress")
+        val progress = progressData.getString("value")
         val state = progressData.getString("state")
 
         val res = JSObject()

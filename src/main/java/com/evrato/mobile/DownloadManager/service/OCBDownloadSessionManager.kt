@@ -68,7 +68,7 @@ object OCBDownloadSessionManager : FetchListener {
             // This is a blocking network call on the caller's thread; a malformed URL throws from
             // here instead of reporting failure.
             if (!checkIfUrlIsReachable(url)) {
-                onDownloadFailed.value = file
+                onDownloadFailed.postValue(file)
                 return
             }
 
