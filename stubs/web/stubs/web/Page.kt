@@ -55,6 +55,8 @@ class Page(served: File, port: Int = 0, val print: (String) -> Unit = {}) : Clos
             versionName = "120.0.6099.0"
         })
         network(NetworkCapabilities.TRANSPORT_WIFI)
+        // A new app process starts with no database open; tests share one JVM.
+        OCBDatabase::class.java.getDeclaredField("db").apply { isAccessible = true }.set(OCBDatabase, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val bridge = controller.get().bridge
         handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler

@@ -33,6 +33,8 @@ import kotlinx.coroutines.withContext
 class OCBDownload : Plugin(), CoroutineScope by MainScope() {
   var downloads: MutableList<OCBLecture> = mutableListOf()
   var activeDownload: OCBLecture? = null
+  // Download events are handled one at a time, in the order they arrive.
+  private val io = Dispatchers.IO.limitedParallelism(1)
   /**
    * NOT_DOWNLOADED appears in the resume, suspend and cancel sets, so items never started are
    * handled the same as ones in progress.
@@ -831,19 +833,19 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
     return lecture
   }
 
-  internal suspend fun handleFileDownloadProgress(file: OCBLectureFile): Unit = withContext(Dispatchers.IO) {
+  internal suspend fun handleFileDownloadProgress(file: OCBLectureFile): Unit = withContext(io) {
     handleFileDownloadProgressBody(file)
   }
 
-  internal suspend fun handleFileDownloadFinished(file: OCBLectureFile): Unit = withContext(Dispatchers.IO) {
+  internal suspend fun handleFileDownloadFinished(file: OCBLectureFile): Unit = withContext(io) {
     handleFileDownloadFinishedBody(file)
   }
 
-  internal suspend fun handleFileDownloadFailed(file: OCBLectureFile): Unit = withContext(Dispatchers.IO) {
+  internal suspend fun handleFileDownloadFailed(file: OCBLectureFile): Unit = withContext(io) {
     handleFileDownloadFailedBody(file)
   }
 
-  internal suspend fun handleVideoDownloadProgress(videoData: JSObject): Unit = withContext(Dispatchers.IO) {
+  internal suspend fun handleVideoDownloadProgress(videoData: JSObject): Unit = withContext(io) {
     VideoDownloadProgressUpdate(videoData, this@OCBDownload)()
   }
 
@@ -851,7 +853,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
    * Video events carry no lecture id, so they are applied to the current activeDownload. When
    * nothing is active the event is dropped.
    */
-  internal suspend fun handleVideoDownloadFinished(): Unit = withContext(Dispatchers.IO) {
+  internal suspend fun handleVideoDownloadFinished(): Unit = withContext(io) {
     val lecture = activeDownload ?: return@withContext
     lecture.video?.state = OCBDownloadState.DOWNLOADED.state
     activeDownload = lecture
@@ -863,13 +865,13 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
     completeDownload(lecture)
   }
 
-  internal suspend fun handleVideoDownloadSuspended(): Unit = withContext(Dispatchers.IO) {
+  internal suspend fun handleVideoDownloadSuspended(): Unit = withContext(io) {
     val lecture = activeDownload ?: return@withContext
     lecture.video?.state = OCBDownloadState.SUSPENDED.state
     completeSuspension(lecture)
   }
 
-  internal suspend fun handleVideoDownloadCancelled(): Unit = withContext(Dispatchers.IO) {
+  internal suspend fun handleVideoDownloadCancelled(): Unit = withContext(io) {
     val lecture = activeDownload ?: return@withContext
     completeCancellation(lecture.id)
   }
