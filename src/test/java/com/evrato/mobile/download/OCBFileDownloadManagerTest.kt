@@ -43,7 +43,7 @@ class OCBFileDownloadManagerTest {
 
     @Test
     fun suspendsResumesAndCancelsALargeFile() {
-        val big = folder.newFile("big.bin").apply { writeBytes(Random.nextBytes(3_000_000)) }
+        val big = folder.newFile("big.bin").apply { writeBytes(Random.nextBytes(4_000_000)) }
         Page(folder.root).use { page ->
             page.listen(PLUGIN, "downloadProgress", "downloadCompleted", "downloadSuspended", "downloadCancelled")
             page.download("big", "big.bin")

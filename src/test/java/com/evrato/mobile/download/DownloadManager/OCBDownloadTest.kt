@@ -40,7 +40,7 @@ class OCBDownloadTest {
     private fun open(settings: Boolean = true): Page {
         folder.newFile("video.mpd").writeText("""<MPD mediaPresentationDuration="PT1S"></MPD>""")
         folder.newFile("notes.txt").writeText("notes")
-        folder.newFile("big.bin").writeBytes(Random.nextBytes(2_000_000))
+        folder.newFile("big.bin").writeBytes(Random.nextBytes(4_000_000))
         val page = Page(folder.root)
         page.store("course:c1", JSONObject().put("uuid", "c1").put("lectureIds", JSONArray(listOf(9))))
         if (settings) page.store("_settings", JSONObject().put("wifiOnly", true))
@@ -66,7 +66,7 @@ class OCBDownloadTest {
             assertEquals("downloaded", page.events("lectureDownloadFinished")[0].getString("state"))
             val progress = page.events("lectureDownloadProgress").filter { it.getInt("id") == 1 }.map { it.getDouble("progress") }
             assertEquals(progress.sorted(), progress)
-            assertEquals(2_000_000L, File(page.app.filesDir, "f2").length())
+            assertEquals(4_000_000L, File(page.app.filesDir, "f2").length())
             assertTrue(File(page.app.getDir("offline", 0), "v1/manifest").isFile)
             assertEquals(OCBDownloadState.DOWNLOADED.state, OCBLectureService.getLecture(1)!!.downloadState)
             assertEquals(listOf(9, 1, 2), OCBCourseService.getCourse("c1")!!.lectureIds)
@@ -104,7 +104,7 @@ class OCBDownloadTest {
             assertEquals(emptyList<Int>(), page.ids("lectureDownloadFinished"))
             page.call(PLUGIN, "resumeById", JSONObject().put("id", 1))
             assertEquals(listOf(1), page.ids("lectureDownloadFinished"))
-            assertEquals(2_000_000L, File(page.app.filesDir, "f1").length())
+            assertEquals(4_000_000L, File(page.app.filesDir, "f1").length())
         }
     }
 
