@@ -23,9 +23,10 @@ import com.evrato.mobile.data.type.OCBLecture
 import com.evrato.mobile.data.type.OCBLectureFile
 import com.evrato.mobile.download.OCBVideoDownloadItem
 import com.evrato.mobile.download.OCBVideoDownloadManager
+import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,8 +34,9 @@ import kotlinx.coroutines.withContext
 class OCBDownload : Plugin(), CoroutineScope by MainScope() {
   var downloads: MutableList<OCBLecture> = mutableListOf()
   var activeDownload: OCBLecture? = null
-  // Download events are handled one at a time, in the order they arrive.
-  private val io = Dispatchers.IO.limitedParallelism(1)
+  // Download events are handled on the plugin thread, taking turns with the page's calls. Lazy,
+  // because the bridge is set after the plugin is constructed.
+  private val io by lazy { Executor { bridge.execute(it) }.asCoroutineDispatcher() }
   /**
    * NOT_DOWNLOADED appears in the resume, suspend and cancel sets, so items never started are
    * handled the same as ones in progress.
@@ -172,7 +174,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       } else {
         call.resolve()
       }
-    } catch (e: Error) {
+    } catch (e: Exception) {
       val errorMessage = createMessage("enqueue error: ${e.localizedMessage}")
       Logger.error(errorMessage)
       call.reject(errorMessage)

@@ -132,6 +132,9 @@ class OCBDownloadTest {
             page.enqueue(lecture(1, file("f1", "missing.txt")))
             page.settle()
             assertEquals(listOf(1), page.ids("lectureDownloadFailed"))
+            val noCourse = page.enqueue(lecture(41).put("courseUuid", "nope")).also { page.settle() }
+            assertEquals("[OCBDownload] enqueue error: [OCBCourseService] addLectureToCourse: couldn't find course",
+                page.repliesTo(noCourse).single().getJSONObject("error").getString("message"))
             for (method in listOf("cancel", "suspendById", "resumeById", "delete")) {
                 val reply = page.repliesTo(page.call(PLUGIN, method)).single()
                 assertEquals("[OCBDownload] No lecture id provided", reply.getJSONObject("error").getString("message"))
