@@ -25,7 +25,7 @@ object OCBVideoDownloadManager {
     val onVideoDownloadFinished = MutableLiveData<OCBVideoDownloadItem>()
     val onVideoDownloadCancelled = MutableLiveData<OCBVideoDownloadItem>()
     val onVideoDownloadRemoved = MutableLiveData<OCBVideoDownloadItem>()
-    private val onVideoDownloadState = MutableLiveData<OCBVideoDownloadItem>()
+    val onVideoDownloadState = MutableLiveData<OCBVideoDownloadItem>()
     val onVideoDownloadSuspended = MutableLiveData<OCBVideoDownloadItem>()
     val onVideoDownloadResumed = MutableLiveData<OCBVideoDownloadItem>()
 

@@ -115,6 +115,8 @@ object OCBDownloadSessionManager : FetchListener {
             return HttpURLConnection.HTTP_OK == connection.responseCode
         } catch (e: Exception) {
             return false
+        } finally {
+            connection.disconnect()
         }
     }
 

@@ -318,8 +318,10 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       notifyListeners(OCBDownloadLectureEvent.PROGRESS.value, jsObject)
     } catch (e: Exception) {
       Logger.error(createMessage("dequeue error: ${e.message}"))
-      if (activeDownload === null) return
-      handleDownloadError(activeDownload!!.id)
+      val failedLecture = activeDownload ?: return
+      activeDownload = null
+      handleDownloadError(failedLecture.id)
+      dequeue()
     }
   }
 
@@ -332,7 +334,7 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       try {
         OCBDownloadService.removeDownload(completedLecture.id)
         completedLecture.downloadState = OCBDownloadState.DOWNLOADED.state
-        completedLecture.downloadProgress = 100.0
+        completedLecture.downloadProgress = 1.0
         OCBLectureService.updateLecture(completedLecture)
         val sendProgressObj = JSObject()
         sendProgressObj.put("id", completedLecture.id)
@@ -489,9 +491,6 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       if (lecture.downloadState == OCBDownloadState.SUSPENDED.state) return
       lecture.downloadState = OCBDownloadState.SUSPENDED.state
       lecture.manuallySuspended = options.manuallySuspended
-      // After this assignment, completeSuspension's id check passes for this lecture, including
-      // one taken from the queue.
-      activeDownload = lecture
       OCBLectureService.updateLecture(lecture)
       OCBDownloadService.updateDownloads(lecture)
 
@@ -551,7 +550,6 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
           }
         }
       }
-      activeDownload = lecture
       OCBLectureService.updateLecture(lecture)
       OCBDownloadService.updateDownloads(lecture)
 
@@ -569,10 +567,9 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
 
   private fun completeSuspension(lecture: OCBLecture) {
     try {
-      // Reports only for the current active lecture, so a late video callback for another lecture
-      // sends no event.
-      if (activeDownload?.id != lecture.id) return
-      activeDownload = lecture
+      // Reports only for the active lecture or one still queued, which stays queued, so a late
+      // video callback for another lecture sends no event.
+      if (activeDownload?.id != lecture.id && downloads.none { it.id == lecture.id }) return
       OCBLectureService.updateLecture(lecture)
       OCBDownloadService.updateDownloads(lecture)
       val jsObject = JSObject()
@@ -620,9 +617,10 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
         call.resolve()
         return
       }
+      // A queued lecture has no transfers to resume: it starts from the queue in its turn.
       val lecture = downloads.find { it.id == id } ?: return call.resolve()
       lecture.manuallySuspended = false
-      resumeDownload(lecture)
+      dequeue()
       call.resolve()
     } catch (e: Exception) {
       Logger.error(createMessage("resumeById error: ${e.message}"))
@@ -639,14 +637,10 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       val allFilesToResume = imagesToResume + filesToResume + audiosToResume
       val videoToResume = lecture.video !== null && lecture.video!!.state in statesToResume
 
-      // With nothing left to resume, FINISHED is sent with DOWNLOADED. Stored state and
-      // activeDownload are not changed here.
+      // With nothing left to resume, the lecture is completed once every item is downloaded.
+      // Otherwise its transfers are still running and nothing changes.
       if (!videoToResume && allFilesToResume.isEmpty()) {
-        val jsObject = JSObject()
-        jsObject.put("id", lecture.id)
-        jsObject.put("state", OCBDownloadState.DOWNLOADED.state)
-        notifyListeners(OCBDownloadLectureEvent.FINISHED.value, jsObject)
-        dequeue()
+        if (isLectureDownloaded(lecture)) completeDownload(lecture)
         return
       }
 

@@ -96,14 +96,19 @@ class OCBDownloadTest {
     fun manuallySuspendedLectureWaitsForResumeById() {
         open().use { page ->
             page.enqueue(lecture(1, file("f1", "big.bin")))
+            page.enqueue(lecture(2, file("f2", "notes.txt")))
             page.runUntil { page.events("lectureDownloadProgress").any { it.getDouble("progress") > 0 } }
-            page.call(PLUGIN, "suspendById", JSONObject().put("id", 1).put("options", JSONObject().put("manuallySuspended", true)))
-            assertEquals(listOf(1), page.ids("lectureDownloadSuspended"))
+            page.post(PLUGIN, "resumeActiveDownload")
+            val manually = JSONObject().put("manuallySuspended", true)
+            page.post(PLUGIN, "suspendById", JSONObject().put("id", 2).put("options", manually))
+            page.post(PLUGIN, "resumeById", JSONObject().put("id", 2))
+            page.call(PLUGIN, "suspendById", JSONObject().put("id", 1).put("options", manually))
+            assertEquals(listOf(2, 1), page.ids("lectureDownloadSuspended"))
 
             page.call(PLUGIN, "resumeActiveDownload")
             assertEquals(emptyList<Int>(), page.ids("lectureDownloadFinished"))
             page.call(PLUGIN, "resumeById", JSONObject().put("id", 1))
-            assertEquals(listOf(1), page.ids("lectureDownloadFinished"))
+            assertEquals(listOf(1, 2), page.ids("lectureDownloadFinished"))
             assertEquals(4_000_000L, File(page.app.filesDir, "f1").length())
         }
     }
@@ -129,9 +134,12 @@ class OCBDownloadTest {
     @Test
     fun reportsUnreachableFilesAndRejectsCallsWithoutId() {
         open().use { page ->
+            page.enqueue(lecture(3, file("f3", "notes.txt").apply { remove("path") }))
+            page.enqueue(lecture(4, file("f4", "notes.txt")))
             page.enqueue(lecture(1, file("f1", "missing.txt")))
             page.settle()
-            assertEquals(listOf(1), page.ids("lectureDownloadFailed"))
+            assertEquals(listOf(3, 1), page.ids("lectureDownloadFailed"))
+            assertEquals(listOf(4), page.ids("lectureDownloadFinished"))
             val noCourse = page.enqueue(lecture(41).put("courseUuid", "nope")).also { page.settle() }
             assertEquals("[OCBDownload] enqueue error: [OCBCourseService] addLectureToCourse: couldn't find course",
                 page.repliesTo(noCourse).single().getJSONObject("error").getString("message"))
