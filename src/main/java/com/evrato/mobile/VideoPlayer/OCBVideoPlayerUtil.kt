@@ -14,8 +14,8 @@ fun getDRMSourceConfig(videoData: OCBVideoData): SourceConfig {
 
     val widevine = drm.widevine ?: return config
 
-    val licenseSeverUrl = widevine.LA_URL
-    val drmConfig = WidevineConfig(licenseSeverUrl)
+    val licenseServerUrl = widevine.LA_URL
+    val drmConfig = WidevineConfig(licenseServerUrl)
 
     config.drmConfig = drmConfig
 

@@ -18,14 +18,14 @@ class OCBFileDownloadManager: Plugin() {
     }
 
     private val handleFileDownloadFinishObs: Observer<OCBLectureFile> = Observer { file ->
-        this.handleFileDonwloadFinished(file)
+        this.handleFileDownloadFinished(file)
     }
 
     /**
      * The suspended event carries only the id string, not an OCBLectureFile.
      */
     private val handleFileDownloadSuspendedObs: Observer<String> = Observer { fileId ->
-        this.handleFileDonwloadSuspended(fileId)
+        this.handleFileDownloadSuspended(fileId)
     }
 
     private val handleFileDownloadCancelledObs: Observer<OCBLectureFile> = Observer { file ->
@@ -161,7 +161,7 @@ class OCBFileDownloadManager: Plugin() {
         this.notifyListeners("downloadProgress", returnObject)
     }
 
-    private fun handleFileDonwloadFinished(file: OCBLectureFile) {
+    private fun handleFileDownloadFinished(file: OCBLectureFile) {
         val returnObject = JSObject()
         returnObject.put("id", file.id)
         // The finished file's path is sent under the key "uri".
@@ -170,7 +170,7 @@ class OCBFileDownloadManager: Plugin() {
         this.notifyListeners("downloadCompleted", returnObject)
     }
 
-    private fun handleFileDonwloadSuspended(fileId: String) {
+    private fun handleFileDownloadSuspended(fileId: String) {
         val returnObject = JSObject()
         returnObject.put("id", fileId)
 

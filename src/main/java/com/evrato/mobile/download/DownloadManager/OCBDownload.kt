@@ -461,10 +461,10 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
         call.reject(createMessage("No lecture id provided"))
         return
       }
-      val userInitiated = call.getObject("options")
+      val optionsJSON = call.getObject("options")
       var options = OCBSuspendDownloadOptions()
-      if (userInitiated !== null) {
-        options = OCBSuspendDownloadOptions.fromJSONString(userInitiated.toString())
+      if (optionsJSON !== null) {
+        options = OCBSuspendDownloadOptions.fromJSONString(optionsJSON.toString())
       }
       // The call is resolved before suspending, so the web side is answered even if suspending
       // throws.
