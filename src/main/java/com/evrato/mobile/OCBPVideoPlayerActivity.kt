@@ -132,7 +132,7 @@ class OCBPVideoPlayerActivity : AppCompatActivity() {
         player.load(sourceConfig)
 
         //Add player view to Android UI
-        val playerLayout: LinearLayout = findViewById<LinearLayout>(R.id.playerLayout) as LinearLayout
+        val playerLayout = findViewById<LinearLayout>(R.id.playerLayout)!!
         // Index 0 places the player before any views already in the layout.
         playerLayout.addView(playerView, 0)
     }

@@ -19,7 +19,7 @@ class OCBDiskSpace: Plugin() {
     override fun load() {
         // Capacitor runs load() before any plugin method, so getDiskInfo can rely on this lateinit
         // field.
-        storageStatsManager = ContextCompat.getSystemService(context, StorageStatsManager::class.java) as StorageStatsManager
+        storageStatsManager = ContextCompat.getSystemService(context, StorageStatsManager::class.java)!!
     }
 
     @PluginMethod

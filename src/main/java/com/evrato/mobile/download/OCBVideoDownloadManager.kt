@@ -3,8 +3,6 @@ package com.evrato.mobile.download
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import com.bitmovin.player.api.offline.OfflineContentManager
-import com.bitmovin.player.api.offline.options.OfflineContentOptions
 import com.getcapacitor.JSObject
 import com.evrato.mobile.data.type.OCBVideoData
 import kotlinx.coroutines.Dispatchers
@@ -37,10 +35,10 @@ object OCBVideoDownloadManager {
         // destroyItem never removes entries, so iterating the keys here stays valid; the map is
         // replaced only after the loop.
         for (videoUUID in activeItems.keys) {
-            val downloadItem = activeItems[videoUUID] as OCBVideoDownloadItem
-            val offlineContentManager = downloadItem.offlineContentManager as OfflineContentManager
-            // This deletes every item's offline content, not just stopping the download. The casts
-            // throw if an item has no manager.
+            val downloadItem = activeItems[videoUUID]!!
+            val offlineContentManager = downloadItem.offlineContentManager!!
+            // This deletes every item's offline content, not just stopping the download. It throws
+            // if an item has no manager.
             offlineContentManager.deleteAll()
             destroyItem(downloadItem)
         }
@@ -56,7 +54,7 @@ object OCBVideoDownloadManager {
         if (downloadItem != null) {
             if (downloadItem.offlineContentOptions != null) {
                 // State is taken from the first video option only.
-                downloadItem.state = (downloadItem.offlineContentOptions as OfflineContentOptions).videoOptions[0].state
+                downloadItem.state = downloadItem.offlineContentOptions!!.videoOptions[0].state
             }
             onVideoDownloadState.value = downloadItem
         } else {
