@@ -4,7 +4,6 @@ import android.content.Context
 
 import androidx.lifecycle.MutableLiveData
 
-import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.evrato.mobile.data.type.OCBLectureFile
 import com.tonyodev.fetch2.Download
@@ -198,7 +197,6 @@ object OCBDownloadSessionManager : FetchListener {
     override fun onPaused(download: Download) {
 
         val updatedFile = downloadQueue[download.id] ?: return
-        JSObject().put("id", updatedFile.id)
 
         onDownloadSuspended.value = updatedFile.id
     }

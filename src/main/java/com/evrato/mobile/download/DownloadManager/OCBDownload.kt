@@ -187,15 +187,15 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
       // active lecture must clear activeDownload before calling dequeue, or the queue stalls.
       if (activeDownload != null) return
       if (downloads.isEmpty()) {
-        Logger.info(createMessage("downloads finished"));
+        Logger.info(createMessage("downloads finished"))
         return
       }
       // Check network state & download settings
-      if (checkIfShouldDownload() === false) return
+      if (!checkIfShouldDownload()) return
 
       // The lowest downloadPosition goes first. The lecture is taken out of the in-memory queue
       // before any transfer starts, so only activeDownload refers to it afterwards.
-      var nextLectureToDownload =
+      val nextLectureToDownload =
         downloads.minByOrNull { it.downloadPosition } ?: return // Get first lecture in queue
       downloads = downloads.filter { it.id != nextLectureToDownload.id }.toMutableList()
       activeDownload = nextLectureToDownload
