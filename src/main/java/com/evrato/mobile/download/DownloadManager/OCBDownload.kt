@@ -76,9 +76,9 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
     }
   }
 
-  private val handleVideoDownloadProgressObs = Observer<JSObject> { videoData ->
+  private val handleVideoDownloadProgressObs = Observer<JSObject> { progressData ->
     launch {
-      VideoDownloadProgressObserver(this@OCBDownload, videoData)()
+      VideoDownloadProgressObserver(this@OCBDownload, progressData)()
     }
   }
 
@@ -336,10 +336,10 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
         completedLecture.downloadState = OCBDownloadState.DOWNLOADED.state
         completedLecture.downloadProgress = 1.0
         OCBLectureService.updateLecture(completedLecture)
-        val sendProgressObj = JSObject()
-        sendProgressObj.put("id", completedLecture.id)
-        sendProgressObj.put("state", completedLecture.downloadState)
-        notifyListeners(OCBDownloadLectureEvent.FINISHED.value, sendProgressObj)
+        val sendEvent = JSObject()
+        sendEvent.put("id", completedLecture.id)
+        sendEvent.put("state", completedLecture.downloadState)
+        notifyListeners(OCBDownloadLectureEvent.FINISHED.value, sendEvent)
       } catch (e: Exception) {
         Logger.error(createMessage("completeDownload error: ${e.message}"))
         return
@@ -841,8 +841,8 @@ class OCBDownload : Plugin(), CoroutineScope by MainScope() {
     handleFileDownloadFailedBody(file)
   }
 
-  internal suspend fun handleVideoDownloadProgress(videoData: JSObject): Unit = withContext(io) {
-    VideoDownloadProgressUpdate(videoData, this@OCBDownload)()
+  internal suspend fun handleVideoDownloadProgress(progressData: JSObject): Unit = withContext(io) {
+    VideoDownloadProgressUpdate(progressData, this@OCBDownload)()
   }
 
   /**

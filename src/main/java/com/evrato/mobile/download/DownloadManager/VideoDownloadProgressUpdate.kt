@@ -5,11 +5,11 @@ import com.getcapacitor.JSObject
 /**
 * updates the download progress of the active download
 * */
-class VideoDownloadProgressUpdate(private val videoData: JSObject, private val download: OCBDownload) {
+class VideoDownloadProgressUpdate(private val progressData: JSObject, private val download: OCBDownload) {
 
     operator fun invoke() {
-        val videoUuid = videoData.getString("videoUUID")
-        val value = videoData.getString("value")
+        val videoUuid = progressData.getString("videoUUID")
+        val value = progressData.getString("value")
 
         // Nothing happens without an active download, and progress for any other video's uuid is
         // ignored.
